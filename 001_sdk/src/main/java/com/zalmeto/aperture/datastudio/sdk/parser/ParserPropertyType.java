@@ -1,0 +1,9 @@
+package com.zalmeto.aperture.datastudio.sdk.parser;
+
+/**
+ * The type of value a {@link ParserProperty} takes.
+ */
+public enum ParserPropertyType {
+    BOOLEAN,
+    STRING
+}

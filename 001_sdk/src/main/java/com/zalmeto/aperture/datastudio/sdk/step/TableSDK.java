@@ -1,0 +1,7 @@
+package com.zalmeto.aperture.datastudio.sdk.step;
+
+/**
+ * A table (entity) of a {@link Datastore}. The server implements it.
+ */
+public interface TableSDK {
+}
