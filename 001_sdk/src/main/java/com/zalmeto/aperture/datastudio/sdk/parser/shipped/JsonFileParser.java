@@ -399,7 +399,7 @@ public class JsonFileParser extends CustomParser {
 
     private void pullOutput(HashMap<String, Object> toBeWorkedOn, List<String> headings, int whichOffset, List<ParserParameter> parameterConfiguration) {
 
-        String idField = (String) ParserParameter.getParameter(parameterConfiguration, "idField");
+        String idField = (String) ParserParameter.getParameter(parameterConfiguration, ID_FIELD);
 
         if (idField == null) {
             idField = DEFAULT_ID_NAME;
