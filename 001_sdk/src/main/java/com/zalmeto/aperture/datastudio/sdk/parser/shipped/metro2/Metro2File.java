@@ -540,7 +540,7 @@ public class Metro2File {
 		String response;
 		try {
 			Number number = def.getNumber(buff, this.characterSet);
-			if (column.getDatatype() == Metro2Column.DataType.DATE && number.equals(0)) {
+			if (column.getDatatype() == Metro2Column.DataType.DATE && number.longValue() == 0) {
 				response = "";
 			} else {
 				if (this.packed) {
