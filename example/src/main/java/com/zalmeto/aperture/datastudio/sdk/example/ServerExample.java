@@ -1,6 +1,5 @@
 package com.zalmeto.aperture.datastudio.sdk.example;
 
-import com.zalmeto.aperture.datastudio.sdk.exception.SDKException;
 import com.zalmeto.aperture.datastudio.sdk.parser.CustomParser;
 import com.zalmeto.aperture.datastudio.sdk.parser.CustomParser.ParseOutput;
 import com.zalmeto.aperture.datastudio.sdk.parser.CustomParser.ParseResult;
