@@ -259,10 +259,9 @@ public class StepProperty {
     }
 
     public boolean canAccept(Object value) {
-        // The value is accepted if every validator passes or it is in the allowed list. With no
-        // validators, allMatch on an empty stream is true, so with allowed values [1, 2] the value
-        // 3 is still accepted.
-        return (isValidValue(value) || isAllowedValue(value));
+        // The value is accepted if every validator passes or it is in the allowed list. With
+        // allowed values and no validators, only the allowed values are accepted.
+        return ((isValidValue(value) && (!validators.isEmpty() || allowedValuesProvider == null)) || isAllowedValue(value));
     }
 
     private boolean isValidValue(Object value) {

@@ -86,6 +86,9 @@ class StepConfigurationTest {
         property.setValue("auto");
         assertEquals("auto", property.getValue());
         assertEquals("QUESTION", property.getIconTypeSupplier().apply(property).get());
+        StepProperty choice = new StepProperty().ofType(StepPropertyType.STRING).withAllowedValuesProvider(() -> List.of("a"));
+        choice.setValue("b");
+        assertNull(choice.getValue());
 
         StepProperty flag = new StepProperty().ofType(StepPropertyType.BOOLEAN);
         assertEquals("UNSELECTED_CHECKBOX", flag.getIconTypeSupplier().apply(flag).get());

@@ -197,8 +197,8 @@ public class JsonFileParser extends CustomParser {
         final String testName = idName;
         // Looks in the first element of each top-level array for a key matching the configured id
         // name, ignoring case and underscores. For example "Customer_Id" matches "customerid". The
-        // first array with a match wins, in HashMap order. Arrays whose first element is not an
-        // object are skipped.
+        // first array with a match wins, in HashMap order. Empty arrays and arrays whose first
+        // element is not an object are skipped.
         for (Entry<String, Object> values : toBeWorkedOn.entrySet()) {
             try {
 
@@ -212,7 +212,7 @@ public class JsonFileParser extends CustomParser {
                 if (idName != null) {
                     break;
                 }
-            } catch (ClassCastException ex) {
+            } catch (ClassCastException | IndexOutOfBoundsException | NullPointerException ex) {
                 //Not an array of objects, try the next one
             }
         }
@@ -237,8 +237,8 @@ public class JsonFileParser extends CustomParser {
         outputs.add(output);
 
         // Scalar keys of object elements in every top-level array become columns of the primary
-        // output, and their array values become sub-outputs. Top-level values that are not arrays
-        // are skipped by the cast failure.
+        // output, and their array values become sub-outputs. Top-level values that are not arrays,
+        // null among them, are skipped by the catch.
         for (Entry<String, Object> value : toBeWorkedOn.entrySet()) {
 
             try {
@@ -249,7 +249,7 @@ public class JsonFileParser extends CustomParser {
 
                     innerProcess(fullFilename, shortName, outputs, columns, value.getKey(), nextLevel, true, idName);
                 }
-            } catch (ClassCastException ex) {
+            } catch (ClassCastException | NullPointerException ex) {
                 //Not really cause worry
             }
 
@@ -412,7 +412,7 @@ public class JsonFileParser extends CustomParser {
                 JSONArray columnData = (JSONArray) values.getValue();
 
                 loopTheRows(0, headings, whichOffset, columnData, null, idField);
-            } catch (ClassCastException ex) {
+            } catch (ClassCastException | NullPointerException ex) {
                 //Not an array, nothing to pull
             }
         }

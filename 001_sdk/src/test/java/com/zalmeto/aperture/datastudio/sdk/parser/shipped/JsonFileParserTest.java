@@ -80,6 +80,12 @@ class JsonFileParserTest {
         assertEquals(List.of(List.of("C7", "A1", 2L), List.of("C7", "B2", 1L), List.of("C9", "C3", 5L)),
             rows(json, "shop.json", result, 1, LINK, "sku", "qty"));
 
+        // Empty and null top-level values hold no rows and are skipped
+        String sparse = "{\"none\": [], \"note\": null, \"rows\": [{\"a\": 1}]}";
+        ParseResult sparseResult = attempt(sparse, "sparse.json", null);
+        assertEquals(ParseStatus.PARSED, sparseResult.getStatus());
+        assertEquals(List.of(List.of(1L, 1L)), rows(sparse, "sparse.json", sparseResult, 0, LINK, "a"));
+
         assertEquals(List.of("IdField"), parser.getProperties().stream().map(p -> p.getId()).collect(Collectors.toList()));
         assertEquals(List.of("json"), parser.getSupportedFileExtensions());
     }

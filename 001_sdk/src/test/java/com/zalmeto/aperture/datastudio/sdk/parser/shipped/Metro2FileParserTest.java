@@ -9,6 +9,7 @@ import com.zalmeto.aperture.datastudio.sdk.parser.CustomParser.ParseOutput;
 import com.zalmeto.aperture.datastudio.sdk.parser.CustomParser.ParseResult;
 import com.zalmeto.aperture.datastudio.sdk.parser.CustomParser.ParseStatus;
 import com.zalmeto.aperture.datastudio.sdk.parser.ParserParameter;
+import com.zalmeto.aperture.datastudio.sdk.parser.shipped.metro2.Metro2RecordType;
 import com.zalmeto.aperture.datastudio.sdk.step.Column;
 
 import java.io.ByteArrayInputStream;
@@ -161,6 +162,14 @@ class Metro2FileParserTest {
         assertEquals(List.of("ACC1", "", "JONES", "ANN", ""), j1Rows.get(0).subList(0, 5));
         assertEquals(List.of(List.of("ACC1", "FIRST BANK", "01")), rows(data, result, 3));
         assertEquals(List.of(), rows(data, result, 2));
+
+        // A long record, then a shorter one whose J1 must still come out
+        String j2 = pad("J2", 200);
+        byte[] longFirst = join(List.of(characterRecords().get(0), "1026" + characterBase(FIRST) + j2 + j2 + j2,
+            "0526" + characterBase(SECOND) + pad("J1 BROWN", 100), characterRecords().get(3)), StandardCharsets.US_ASCII, '\n');
+        assertEquals(List.of("ACC2", "", "BROWN"), rows(longFirst, result, 1).get(0).subList(0, 3));
+        assertEquals(List.of(422, 362, 98), List.of(Metro2RecordType.BASE.getRecord(false).getRecordSize(),
+            Metro2RecordType.BASE.getRecord(true).getRecordSize(), Metro2RecordType.J1.getRecord(false).getRecordSize()));
     }
 
     @Test

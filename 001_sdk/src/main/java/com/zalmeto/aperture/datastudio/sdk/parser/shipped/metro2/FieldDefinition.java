@@ -74,12 +74,9 @@ public class FieldDefinition {
 	 * @return The decoded character values expressed as a char array.
 	 */
 	public synchronized char[] getString(ByteBuffer buffer, Charset set) {
-		int length = buffer.limit();
 		CharBuffer charBuffer = set.decode(buffer);
-		// The array is sized by byte count and filled from position onward. A decode giving fewer
-		// chars, from a multi-byte charset or a nonzero position, makes get throw
-		// BufferUnderflowException.
-		char[] res = new char[length];
+		// Sized by the decoded chars, which a multi-byte charset makes fewer than the bytes.
+		char[] res = new char[charBuffer.remaining()];
 		charBuffer.get(res);
 		return res;
 	}

@@ -191,6 +191,7 @@ public class Metro2File {
 				this.hasBDW = true;
 				this.buffer.position(BDW);
 				recordLength = getRecordLength();
+				this.headerLength = recordLength;
 				recordType = readRecordType();
 				if (!recordType.startsWith(HEADER_ID)) {
 					throw new IOException(this.translate.apply("METRO2_NO_HEADER"));
@@ -248,7 +249,7 @@ public class Metro2File {
 					readSegments(key, index, resultQueue, recordLength);
 				}
 				
-				dataRemaining = makeSureEnoughDataAvailable(recordLength);
+				dataRemaining = makeSureEnoughDataAvailable(recordLength) || this.buffer.hasRemaining();
 				advanceToRecordEnd();
 			} 
 

@@ -35,8 +35,7 @@ public class Metro2RecordLayout implements Iterable<Metro2Column>{
 	
 	Metro2RecordLayout(Metro2RecordType name, boolean packed, String fileName) {
 		this.columns = new ArrayList<>();
-		// One read call fills at most 64 KiB, and only the bytes that call returns are parsed.
-		final byte[] buffer = new byte[65536];
+		byte[] buffer;
 		recordType = name; 
 		try {
 
@@ -49,7 +48,8 @@ public class Metro2RecordLayout implements Iterable<Metro2Column>{
 				if (stream == null) {
 					throw new IOException("Resource file " + path + " missing");
 				} else {
-					bytesRead = stream.read(buffer, 0, buffer.length);
+					buffer = stream.readAllBytes();
+					bytesRead = buffer.length;
 				}
 				
 				JSONArray array = new JSONArray(new String(buffer, 0, bytesRead, Charset.forName("UTF-8")));
@@ -62,9 +62,7 @@ public class Metro2RecordLayout implements Iterable<Metro2Column>{
 					
 					processColumn(packed, array, i, column);
 					
-					// Adds the fixed 4 from FieldDefinition, not this column's byte length, so a
-					// 10-column layout has recordSize 40.
-					recordSize += FieldDefinition.getByteLength();
+					recordSize += column.getByteLength();
 					columns.add(column);
 				}
 			}
