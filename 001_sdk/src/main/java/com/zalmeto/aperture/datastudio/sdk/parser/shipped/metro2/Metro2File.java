@@ -249,7 +249,9 @@ public class Metro2File {
 					readSegments(key, index, resultQueue, recordLength);
 				}
 				
-				dataRemaining = makeSureEnoughDataAvailable(recordLength) || this.buffer.hasRemaining();
+				// Refill, then any byte left may start another record, even a shorter one.
+				makeSureEnoughDataAvailable(recordLength);
+				dataRemaining = this.buffer.hasRemaining();
 				advanceToRecordEnd();
 			} 
 

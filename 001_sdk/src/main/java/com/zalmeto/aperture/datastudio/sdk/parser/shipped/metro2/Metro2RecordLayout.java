@@ -35,7 +35,6 @@ public class Metro2RecordLayout implements Iterable<Metro2Column>{
 	
 	Metro2RecordLayout(Metro2RecordType name, boolean packed, String fileName) {
 		this.columns = new ArrayList<>();
-		byte[] buffer;
 		recordType = name; 
 		try {
 
@@ -44,15 +43,14 @@ public class Metro2RecordLayout implements Iterable<Metro2Column>{
 			String path = (LAYOUT_PATH + fileName + JSON_EXTENSION).toLowerCase();
 			
 			try (InputStream stream = Metro2RecordLayout.class.getResourceAsStream(path)) {
-				int bytesRead;
+				byte[] buffer;
 				if (stream == null) {
 					throw new IOException("Resource file " + path + " missing");
 				} else {
 					buffer = stream.readAllBytes();
-					bytesRead = buffer.length;
 				}
 				
-				JSONArray array = new JSONArray(new String(buffer, 0, bytesRead, Charset.forName("UTF-8")));
+				JSONArray array = new JSONArray(new String(buffer, Charset.forName("UTF-8")));
 				for (int i = 0; i < array.length(); i++) {
 					String columnName = array.getJSONObject(i).getString(NAME_KEY);
 					Metro2Column column = new Metro2Column(i, columnName, "Desc"); 
