@@ -39,14 +39,13 @@ public class FieldDefinition {
 			if (getByteLength() < 3) {
 				response = Integer.valueOf(buffer.getShort() & 0xffff);
 			} else if (getByteLength() < 5) {
-				response = Long.valueOf(((long)buffer.getInt() & 0xffffffffL));
+				response = Long.valueOf(buffer.getInt() & 0xffffffffL);
 			} else {
 				response = Long.valueOf(buffer.getLong());
 			}
 			break;
 		case BCD:
-			long longVal = bcdToLong(buffer);
-			response = Long.valueOf(longVal);
+			response = Long.valueOf(bcdToLong(buffer));
 			break;
 		default:
 			throw new IOException("Number not parsable");

@@ -157,8 +157,7 @@ public class Metro2File {
 	 */
 	public void process() throws IOException {
 		if (this.logging > 0L) {
-			String logLevel = String.format("Logging level set to %d", this.logging);
-			this.localLogger.info(logLevel);	
+			this.localLogger.info(String.format("Logging level set to %d", this.logging));	
 		}
 		
 		// Allow twice the maximum possible record size within buffer 
@@ -176,8 +175,7 @@ public class Metro2File {
 			this.headerLength = recordLength;
 			
 			if (this.logging > 0L) {
-				String logLevel = String.format("Header record has length of %d", recordLength);
-				this.localLogger.info(logLevel);	
+				this.localLogger.info(String.format("Header record has length of %d", recordLength));	
 			}
 	
 			this.base = Metro2RecordType.BASE.getRecord(this.packed);
@@ -206,11 +204,11 @@ public class Metro2File {
 			if (this.packed) {
 				this.buffer.position(recordLength);
 			} else {
-				long pos;
+				int pos;
 				byte b;
 				for (pos = this.buffer.position(); ((b = this.buffer.get()) != '\r') && (b != '\n') && (b != '\u000F') && (pos < recordLength) ; pos = this.buffer.position()) {
 				}
-				this.buffer.position((int)pos);
+				this.buffer.position(pos);
 			}
 	
 			advanceToRecordEnd();
@@ -294,8 +292,7 @@ public class Metro2File {
 	 */
 	public List<List<Column>> getHeaders(List<String> idTypeRef) {
 		List<List<Column>> columns = new ArrayList<>();
-		List<Metro2Column> baseRecord = Metro2RecordType.BASE.getRecord(true).stream().collect(Collectors.toList());
-		columns.add(baseRecord.stream().map(Metro2Column::mapToColumn).collect(Collectors.toList()));
+		columns.add(Metro2RecordType.BASE.getRecord(true).stream().map(Metro2Column::mapToColumn).collect(Collectors.toList()));
 		for (Metro2RecordLayout layout : Metro2RecordType.getSegments()) {
 			columns.add(layout.stream().map(Metro2Column::mapToColumn).collect(Collectors.toList()));
 			idTypeRef.add(layout.getName().toString());
@@ -310,8 +307,7 @@ public class Metro2File {
 	 * @throws IOException
 	 */
 	private String readRecordType() throws IOException {
-		String recordType = new String(this.idDefinition.getString(getExactBuffer(ID_SIZE), this.characterSet));
-		return recordType;
+		return new String(this.idDefinition.getString(getExactBuffer(ID_SIZE), this.characterSet));
 	}
 
 	/**
@@ -597,8 +593,7 @@ public class Metro2File {
 			}
 		}
 		
-		ByteBuffer space = this.characterSet.encode(" ");
-		this.spaceCharacter = space.get(0);
+		this.spaceCharacter = this.characterSet.encode(" ").get(0);
 		
 		if (this.packed == null) {
 			this.packed = in.get(2) == 0 && in.get(3) == 0;

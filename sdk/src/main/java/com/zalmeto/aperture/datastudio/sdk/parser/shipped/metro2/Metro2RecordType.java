@@ -31,9 +31,7 @@ public enum Metro2RecordType {
         Arrays.stream(Metro2RecordType.values())
                 .filter(d->d.segment)
                 .map(d->d.getRecord(false))
-                .forEach(r-> {
-                    Metro2RecordLayout s = SEGMENTS.put(r.getName().toString(), r);
-                });
+                .forEach(r-> SEGMENTS.put(r.getName().toString(), r));
     }
 
     Metro2RecordType(boolean canBePacked, boolean dataSegment) {
