@@ -276,11 +276,10 @@ public class JsonFileParser extends CustomParser {
         String name = String.format("%s %s", filename, key);
         List<Column> columns;
 
-        final String testName = name;
         // Reuses an output of the same name, so the same array key met in many rows or at
         // different depths merges into one output.
         ParseOutput output = outputs.stream()
-            .filter(o -> o.getName().equals(testName))
+            .filter(o -> o.getName().equals(name))
             .findFirst().orElse(null);
         if (output == null) {
 
@@ -390,8 +389,7 @@ public class JsonFileParser extends CustomParser {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
                 }
-                Object[] returnRow = rowsRetrieved.get(currentRow++);
-                return returnRow;
+                return rowsRetrieved.get(currentRow++);
             }
         };
 
