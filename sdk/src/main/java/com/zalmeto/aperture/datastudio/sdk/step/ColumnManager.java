@@ -220,8 +220,7 @@ public class ColumnManager {
         if (column != null) {
             // equals decides membership. A column that is not in the list is left out and nothing
             // is inserted.
-            boolean res = this.outputColumns.remove(column);
-            if (res) {
+            if (this.outputColumns.remove(column)) {
                 // Valid positions run from 0 to the remaining size. For example, with four
                 // columns, after removal positions 0 to 3 are accepted.
                 this.outputColumns.add(position, column);

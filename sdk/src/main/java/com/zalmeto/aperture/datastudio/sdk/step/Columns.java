@@ -180,8 +180,7 @@ public class Columns {
      */
     public final void moveColumnTo(StepColumn column, int position) {
         // Nothing changes if the column is not present.
-        boolean res = this.outputColumns.remove(column);
-        if (res) {
+        if (this.outputColumns.remove(column)) {
             this.outputColumns.add(position, column);
         }
     }
