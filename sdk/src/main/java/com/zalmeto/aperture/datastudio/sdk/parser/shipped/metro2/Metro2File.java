@@ -85,7 +85,7 @@ public class Metro2File {
 	 * but will not display any data.
 	 */
 	public void setIncreaseRecordLength(boolean extra) {
-		this.addUnrecordedBdw = extra ? 4 : 0;
+		this.addUnrecordedBdw = extra ? BDW_RDW_SIZE : 0;
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class Metro2File {
 	 * @see #setIncreaseRecordLength(boolean) 
 	 */
 	public boolean getIncreaseRecordLength() {
-		return addUnrecordedBdw == 4;
+		return addUnrecordedBdw == BDW_RDW_SIZE;
 	}
 	
 	/**
@@ -612,7 +612,7 @@ public class Metro2File {
 			this.localLogger.info("Record length: " + recordLength);
 		}
 		
-		this.buffer.position(4);
+		this.buffer.position(BDW_RDW_SIZE);
 		
 		return recordLength;
 	}
