@@ -32,7 +32,7 @@ public class StepProperty {
     /** 
      * supplies the text shown for this property; in most cases this is derived from its value, but not always.
      */
-    public Function<StepProperty, Supplier<String>> argTextSupplier = qbs -> () ->"arg supplier not specified";
+    public Function<StepProperty, Supplier<String>> argTextSupplier = sp -> () ->"arg supplier not specified";
     
     /** 
      * a custom handler for clicks on the property text.
@@ -70,7 +70,7 @@ public class StepProperty {
     /** 
      * allows you to overwrite a given sp's state indicator 
      */
-    public Function<StepProperty, BooleanSupplier> statusIndicator = qbs -> () -> true;
+    public Function<StepProperty, BooleanSupplier> statusIndicator = sp -> () -> true;
 
     /** 
      * allows you to overwrite the isVariable determination of this parameter 
